@@ -13,14 +13,14 @@ public abstract class BackgroundTask<INPUT, PROGRESS> {
 
   protected abstract void onError(Exception e);
 
-  public final void reset() {
+  public final void cancel() {
   }
 
   /**
    * Runs onPreExecute on the calling thread, then queues doInBackground on the shared pool; the
    * result or error comes back through the main-thread handler. params is ignored.
    */
-  public final BackgroundTask<INPUT, PROGRESS> execute2(INPUT params) {
+  public final BackgroundTask<INPUT, PROGRESS> execute(INPUT params) {
     onPreExecute();
 
     TaskExecutor.Companion.getInstance().getExecutor().execute(() -> {

@@ -169,4 +169,11 @@ public final class ChessEngine {
   public int getRepetitionCount() {
     return app.chess.Companion.repetition1();
   }
+
+  /**
+   * True once cleanUp has stopped a search; the next search clears it.
+   */
+  public boolean isSearchCancelled() {
+    return app.chess.Companion.searchCancelled_get();
+  }
 }

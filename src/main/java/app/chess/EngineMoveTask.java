@@ -33,7 +33,7 @@ public final class EngineMoveTask extends BackgroundTask<String, Integer> {
     } catch (InterruptedException e) {
       // Ignore
     }
-    chess.showMachineResult();
+    chess.finishMachineMove();
   }
 
 

@@ -2,7 +2,7 @@ package leen.ammeraal.chess
 
 import android.content.DialogInterface
 import android.widget.EditText
-import app.chess.ChessEngine
+import app.chess.ChessEngine.INSTANCE as ChessEngine
 import app.chess.SquareUtils
 
 class PositionInputListener(private val text: EditText, private val chess: QueenyChess) : DialogInterface.OnClickListener {
@@ -11,14 +11,14 @@ class PositionInputListener(private val text: EditText, private val chess: Queen
         val s = text.text.toString()
         // Input is 1-based. Unparseable text gives -1, so the index becomes -2 and is caught by
         // the range check.
-        chess.positionNumber = parseIndex(s) - 1
-        if (chess.positionNumber < 0 || chess.positionNumber >= SquareUtils.positions.size) {
+        chess.setPositionNumber(parseIndex(s) - 1)
+        if (chess.getPositionNumber() < 0 || chess.getPositionNumber() >= SquareUtils.testPositions.size) {
             chess.showToast("Outside range, first position taken")
-            chess.positionNumber = 0
+            chess.setPositionNumber(0)
         }
-        val position = SquareUtils.positions[chess.positionNumber]
+        val position = SquareUtils.testPositions[chess.getPositionNumber()]
         ChessEngine.loadPosition(position)
-        chess.isStandardStart = false
+        chess.setStandardStart(false)
         chess.loadFen(position)
         // Shows the position text starting at "bm".
         chess.showToast(position.substring(position.indexOf("bm")))

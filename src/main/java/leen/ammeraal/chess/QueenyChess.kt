@@ -41,7 +41,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import app.chess.ChessBoardView
-import app.chess.ChessEngine
+import app.chess.ChessEngine.INSTANCE as ChessEngine
 import app.chess.EngineMoveTask
 import app.chess.SquareUtils
 
@@ -201,7 +201,7 @@ class QueenyChess : AppCompatActivity() {
 
     private var progressBar: ProgressBar? = null
     private var generatedMoves: GeneratedMoves? = null
-    private var levelMenu: SubMenu? = null
+    var levelMenu: SubMenu? = null
     private var positionMenu: SubMenu? = null
     private var gameMenu: SubMenu? = null
     private var viewMenu: SubMenu? = null
@@ -555,15 +555,7 @@ class QueenyChess : AppCompatActivity() {
         inputBox.setText("" + weakPercent)
         inputBox.setRawInputType(InputType.TYPE_CLASS_PHONE)
         dlg.setView(inputBox)
-        dlg.setPositiveButton("Ok") { _, _ ->
-            val percent = inputBox.text.toString().trim().toIntOrNull()
-            if (percent != null && percent >= 0) {
-                weakPercent = percent
-                ChessEngine.setOddInterval(if (percent > 0) 100.0 / percent.toDouble() else 1E06)
-                ChessEngine.setNOddCount(0)
-                ChessEngine.setOddCount(0.0)
-            }
-        }
+        dlg.setPositiveButton("Ok", PercentInputListener(inputBox, this))
         dlg.setNegativeButton("Cancel") { _, _ -> }
         dlg.show()
     }
@@ -882,7 +874,7 @@ class QueenyChess : AppCompatActivity() {
         // reported but still played. illegalMoveSeen then stops applyPgnMove for the rest of a PGN
         // load.
         if (movingPiece == 0 || isBlack != movingPiece > 128) {
-            showToast("Illegal move by " + (if (isBlack) "black" else "white") + ": " + ChessEngine.pgnMove)
+            showToast("Illegal move by " + (if (isBlack) "black" else "white") + ": " + ChessEngine.moveInPgn)
             illegalMoveSeen = true
         }
         ChessEngine.doMove(move)
@@ -892,8 +884,8 @@ class QueenyChess : AppCompatActivity() {
         boardFlags = ChessEngine.flags
         boardView!!.refreshPieceImages()
         refreshPieceCache()
-        if (ChessEngine.getErrorCode() != 0) {
-            showToast("Unexpected error, code " + ChessEngine.getErrorCode() + ". Please report to developer.")
+        if (ChessEngine.getErrorCodeFromDoMove() != 0) {
+            showToast("Unexpected error, code " + ChessEngine.getErrorCodeFromDoMove() + ". Please report to developer.")
         }
         val movedPiece = ChessEngine.getPieceOnSquare(toSq)
         // a game starting with a black move gets an empty first entry
@@ -904,7 +896,7 @@ class QueenyChess : AppCompatActivity() {
             moveCount = 1
         }
         moveHistory[moveCount] = move
-        moveNotations[moveCount] = ChessEngine.pgnMove
+        moveNotations[moveCount] = ChessEngine.moveInPgn
         // Recomputed after doMove for the side now to move. This is the check bit stored in the
         // move code.
         moveFlags = if (isInCheck()) 16384 else 0
@@ -1010,7 +1002,7 @@ class QueenyChess : AppCompatActivity() {
         val isBlack = ChessEngine.isBlackToMove()
         val movingPiece = ChessEngine.getPieceOnSquare(fromSq)
         if (movingPiece == 0 || isBlack != movingPiece > 128) {
-            showToast("Illegal move by " + (if (isBlack) "black" else "white") + ": " + ChessEngine.pgnMove)
+            showToast("Illegal move by " + (if (isBlack) "black" else "white") + ": " + ChessEngine.moveInPgn)
             illegalMoveSeen = true
         }
         ChessEngine.doMove(move)
@@ -1023,7 +1015,7 @@ class QueenyChess : AppCompatActivity() {
             moveCount = 1
         }
         moveHistory[moveCount] = move
-        moveNotations[moveCount] = ChessEngine.pgnMove
+        moveNotations[moveCount] = ChessEngine.moveInPgn
         moveFlags = if (isInCheck()) 16384 else 0
         generatedMoves!!.generate()
         val mate = if (generatedMoves!!.getCount() == 0) 32768 else 0
@@ -1465,7 +1457,7 @@ class QueenyChess : AppCompatActivity() {
             // The hash key is regenerated after the squares are set, so it matches the restored
             // board before the game is prepared.
             commitBoard()
-            if (!ChessEngine.isEndOfGame()) ChessEngine.prepareGame()
+            if (!ChessEngine.isEndOfGame()) ChessEngine.buildOpeningsBook()
             backupReader!!.close()
             if (backupShowOnly == 1) {
                 onlyUserMode = true
@@ -1609,20 +1601,7 @@ class QueenyChess : AppCompatActivity() {
         inputBox.setText("" + (positionNumber + 1))
         inputBox.setRawInputType(InputType.TYPE_CLASS_PHONE)
         dlg.setView(inputBox)
-        dlg.setPositiveButton("Ok") { _, _ ->
-            val number = inputBox.text.toString().trim().toIntOrNull()
-            val positions = SquareUtils.testPositions
-            if (number != null && number >= 1 && number <= positions.size) {
-                // The dialog number is 1-based; positionNumber is 0-based.
-                positionNumber = number - 1
-                val fen = positions[positionNumber]
-                startFen = "" + fen
-                ChessEngine.loadPosition(fen)
-                standardStart = false
-                loadFen(fen)
-                showToast(fen.substring(fen.indexOf("bm")))
-            }
-        }
+        dlg.setPositiveButton("Ok", PositionInputListener(inputBox, this))
         dlg.show()
     }
 
@@ -1888,9 +1867,9 @@ class QueenyChess : AppCompatActivity() {
      * Copies all moveCount entries, including a leading placeholder 0.
      */
     fun syncHistoryToEngine() {
-        ChessEngine.setHistoryLength(moveCount)
+        ChessEngine.setRealMoveCount(moveCount)
         for (i in 0 until moveCount) {
-            ChessEngine.setHistoryMove(i, moveHistory[i])
+            ChessEngine.setRealMoveSelect(i, moveHistory[i])
         }
     }
 
