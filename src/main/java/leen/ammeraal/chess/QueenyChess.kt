@@ -784,6 +784,7 @@ class QueenyChess : AppCompatActivity() {
         val nmoves = evaluateResult()
         if (nmoves < 0) {
             machineState = stateIdle
+            hintState = nmoves
             showResult(nmoves)
             return true
         }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -127,6 +130,13 @@ public abstract class ChessTestBase {
     boolean done = menu.performIdentifierAction(id, 0);
     frame();
     return done;
+  }
+
+  /** Copies text to the clipboard and pastes it as a position (item 12). */
+  void paste(String fen) {
+    ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+    clipboard.setPrimaryClip(ClipData.newPlainText("fen", fen));
+    menu(12);
   }
 
   AlertDialog dialog() {
