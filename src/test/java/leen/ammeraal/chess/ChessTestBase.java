@@ -166,9 +166,8 @@ public abstract class ChessTestBase {
     while (app.getMachineState() == app.getStateThinking()) {
       assertTrue("the machine did not move", System.currentTimeMillis() < end);
       shadowOf(Looper.getMainLooper()).idle();
-      SystemClock.sleep(20);
       try {
-        Thread.sleep(20);
+        Thread.sleep(40);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
