@@ -14,12 +14,12 @@ for aar in $t/aar/test/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar/open/$name
   mkdir -p "$dir"
-  (cd "$dir" && jar xf "../../test/$name.aar")
+  (cd "$dir" && "$java_home/bin/jar" xf "../../test/$name.aar")
   # Test-only AARs (those Robolectric brings) go on the test class path alone.
   out=$t/test-classes
   [ -f "$t/aar/main/$name.aar" ] && out=$t/classes
   for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$j" ] && (cd "$out" && jar xf "$OLDPWD/$j")
+    [ -f "$j" ] && (cd "$out" && "$java_home/bin/jar" xf "$OLDPWD/$j")
   done
   rm -rf "$out/META-INF"
   if [ "$out" = $t/classes ] && [ -f "$dir/R.txt" ] && [ -d "$dir/res" ]; then

@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.chess.ChessBoardView;
 import app.chess.ChessEngine;

@@ -98,4 +98,36 @@ public class EngineRulesTest extends ChessTestBase {
     assertTrue(ENGINE.isBlackToMove());
     assertEquals(0, ENGINE.getDraw50Count());
   }
+
+  @Test
+  public void drawRulesCountMaterialMovesAndRepetitions() throws Exception {
+    launch();
+    String[][] material = {
+        {"8/8/8/4k3/8/8/8/4K3 w - - 0 1", "true"},
+        {"8/8/8/4k3/8/8/8/2B1K3 w - - 0 1", "true"},
+        {"8/8/8/4k3/8/8/8/1N2K3 w - - 0 1", "true"},
+        {"5b2/8/8/4k3/8/8/8/2B1K3 w - - 0 1", "true"},
+        {"2b5/8/8/4k3/8/8/8/2B1K3 w - - 0 1", "false"},
+        {"8/8/8/4k3/8/8/8/1N2K1N1 w - - 0 1", "false"},
+        {"8/8/8/4k3/8/8/4P3/4K3 w - - 0 1", "false"},
+        {"8/8/8/4k3/8/8/8/R3K3 w - - 0 1", "false"}};
+    for (String[] c : material) {
+      ENGINE.loadPosition(c[0]);
+      assertEquals(c[0], Boolean.parseBoolean(c[1]), ENGINE.isInsufficientMaterial());
+    }
+    ENGINE.loadPosition("4k3/8/8/8/8/8/4P3/R3K3 w - - 5 1");
+    ENGINE.doMove(ENGINE.parsePgn("Ra2"));
+    assertEquals(6, ENGINE.getDraw50Count());
+    for (String san : new String[] {"Kd8", "Ra1", "Ke8", "Ra2", "Kd8", "Ra1", "Ke8"}) {
+      ENGINE.doMove(ENGINE.parsePgn(san));
+    }
+    assertEquals(2, ENGINE.getRepetitionCount());
+    assertTrue(ENGINE.isEndOfGame());
+    ENGINE.undoMove(0, 0);
+    assertEquals(1, ENGINE.getRepetitionCount());
+    ENGINE.doMove(ENGINE.parsePgn("Kd7"));
+    ENGINE.doMove(ENGINE.parsePgn("e4"));
+    assertEquals(0, ENGINE.getDraw50Count());
+    assertEquals(0, ENGINE.getRepetitionCount());
+  }
 }

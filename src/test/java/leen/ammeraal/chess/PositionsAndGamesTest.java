@@ -236,4 +236,23 @@ public class PositionsAndGamesTest extends ChessTestBase {
     move("e7e6");
     assertEquals(2, app.getMoveCount());
   }
+
+  @Test
+  public void pauseDuringReplayKeepsTheViewedPly() throws Exception {
+    launch();
+    clipboard().setPrimaryClip(ClipData.newPlainText("x", "[Event \"a\"]\n[Site \"b\"]\n[Date \"c\"]\n1. e4 e5 2. Nf3 Nc6"));
+    menu(19);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    frame();
+    menu(3);
+    assertEquals(3, app.getViewPly());
+    controller.pause().stop().destroy();
+    launch();
+    assertEquals(app.getModeAnalysis(), app.getMode());
+    assertEquals(3, app.getViewPly());
+    assertEquals(4, app.getMoveCount());
+    assertEquals(AFTER_NF3, pieces());
+    tapAt(board().getXNext() + 5, board().getButtonTop() + 5);
+    assertEquals("r.bqkbnr/pppp.ppp/..n...../....p.../....P.../.....N../PPPP.PPP/RNBQKB.R", pieces());
+  }
 }
