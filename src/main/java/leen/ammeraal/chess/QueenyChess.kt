@@ -544,8 +544,8 @@ class QueenyChess : AppCompatActivity() {
     }
 
     /**
-     * Any non-negative integer is accepted. The engine gets an interval of 100 / percent: 20 gives
-     * 5.0, and 0 gives 1E06. The counters are reset so the new interval starts fresh.
+     * PercentInputListener reads the answer: 0 to 100 is accepted, and the engine gets an interval
+     * of 100 / percent, 20 giving 5.0. The counters are reset so the new interval starts fresh.
      */
     private fun showWeakPercentDialog() {
         val dlg = AlertDialog.Builder(this)
