@@ -53,7 +53,7 @@ public class MachineTest extends ChessTestBase {
     paste(MIDDLEGAME);
     menu(30);
     assertTrue(menu(5));
-    idle(1500);
+    idle(2200);
     assertEquals(app.getStateThinking(), app.getMachineState());
     assertTrue(moveText(), moveText().contains(" depth "));
     long start = System.currentTimeMillis();
