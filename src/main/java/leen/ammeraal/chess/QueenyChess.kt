@@ -1927,11 +1927,11 @@ class QueenyChess : AppCompatActivity() {
             }
             val isBlack = ChessEngine.isBlackToMove()
             val movingPiece = ChessEngine.getPieceOnSquare(fromSq)
-            // Squares 56-63 are white's promotion rank and 0-7 are black's. A pawn arriving there
+            // Squares 56-63 are white's promotion rank and 0-7 are black's. A legal pawn move there
             // first asks which piece it becomes. The move waits in promoMove because the dialog
             // answers later.
             if (mode == modeUser && ((!isBlack && toSq >= 56 && movingPiece == 1)
-                    || (isBlack && toSq < 8 && movingPiece == 129))
+                    || (isBlack && toSq < 8 && movingPiece == 129)) && findLegalMove(move) > 0
             ) {
                 promoTarget = toSq
                 val items = arrayOf<CharSequence>("Queen", "Rook", "Bishop", "Knight")

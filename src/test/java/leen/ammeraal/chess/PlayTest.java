@@ -2,6 +2,7 @@ package leen.ammeraal.chess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,9 @@ public class PlayTest extends ChessTestBase {
   public void promotionAsksForThePiece() throws Exception {
     launch();
     setUp("1n2k3/P6p/8/8/8/8/8/4K3 w - - 0 1");
+    move("a7c8");
+    assertNull(dialog());
+    assertEquals(".n..k.../P......p/......../......../......../......../......../....K...", pieces());
     move("a7b8");
     assertEquals("Promote to", shadowOf(dialog()).getTitle());
     shadowOf(dialog()).clickOnItem(1);
@@ -100,6 +104,9 @@ public class PlayTest extends ChessTestBase {
     assertTrue(menu(3));
     assertEquals("....k.../...p..../......../....P.../......../......../......../....K...", pieces());
     setUp("1n2k3/P6p/8/8/8/8/8/4K3 w - - 0 1");
+    move("a7c8");
+    assertNull(dialog());
+    assertEquals(".n..k.../P......p/......../......../......../......../......../....K...", pieces());
     move("a7b8");
     shadowOf(dialog()).clickOnItem(0);
     move("h7h6");
