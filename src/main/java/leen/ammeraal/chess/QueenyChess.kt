@@ -1455,6 +1455,9 @@ class QueenyChess : AppCompatActivity() {
             resetBoard(false)
             loadBoardFromBackup()
             ChessEngine.reset(false)
+            // The flags after the last restored ply come back from its move code, as in undoMove.
+            val ply = if (mode == modeAnalysis) viewPly else moveCount
+            if (ply > 0 && moveHistory[ply - 1] != 0) ChessEngine.flags = moveCodes[ply - 1] and 0x3f
             // The hash key is regenerated after the squares are set, so it matches the restored
             // board before the game is prepared.
             commitBoard()

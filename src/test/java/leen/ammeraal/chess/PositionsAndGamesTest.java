@@ -217,6 +217,11 @@ public class PositionsAndGamesTest extends ChessTestBase {
     launch();
     assertTrue(menu(6));
     playOpening();
+    // White's king goes to e2 and back, so White may no longer castle.
+    for (String move : new String[] {"b8c6", "f1c4", "c6b8", "e1e2", "b8c6", "e2e1", "c6b8"}) {
+      move(move);
+    }
+    String before = pieces();
     menu(25);
     menu(51);
     menu(20);
@@ -224,17 +229,19 @@ public class PositionsAndGamesTest extends ChessTestBase {
     assertEquals("About 3 in every 10 moves may be weak ones.", toast());
     controller.pause().stop().destroy();
     launch();
-    assertEquals(AFTER_NF3, pieces());
+    assertEquals(before, pieces());
+    assertEquals(3, ENGINE.getFlags());
+    move("e1g1");
+    assertEquals(10, app.getMoveCount());
     assertTrue(log().contains("1. e4             e5\n 2. Nf3"));
-    assertTrue(ENGINE.isBlackToMove());
     assertEquals(0, app.getSearchLevel());
     assertEquals("30% of machine moves may be weak ones", toast());
     assertEquals(1, app.getViewSide());
     assertTrue(app.isOnlyUserMode());
     assertTrue(menu(3));
-    assertEquals("rnbqkbnr/pppppppp/......../......../....P.../......../PPPP.PPP/RNBQKBNR", pieces());
-    move("e7e6");
-    assertEquals(2, app.getMoveCount());
+    assertEquals("r.bqkbnr/pppp.ppp/..n...../....p.../..B.P.../.....N../PPPPKPPP/RNBQ...R", pieces());
+    move("e2e1");
+    assertEquals(9, app.getMoveCount());
   }
 
   @Test
