@@ -1561,7 +1561,7 @@ class QueenyChess : AppCompatActivity() {
      * Written as UTF-8. A write error is ignored without a message.
      */
     private fun savePgnFile(file: File, fileName: String) {
-        val bytes = ("[Event \\\"?\\\"]\n" + buildPgnHeader() + "\n" + movesToText()).toByteArray(Charsets.UTF_8)
+        val bytes = (buildPgnHeader() + "\n" + movesToText()).toByteArray(Charsets.UTF_8)
         try {
             val fo = FileOutputStream(file)
             fo.write(bytes)

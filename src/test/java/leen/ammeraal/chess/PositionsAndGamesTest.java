@@ -172,6 +172,7 @@ public class PositionsAndGamesTest extends ChessTestBase {
     type("game");
     File file = new File(app.getFilesDir(), "game.pgn");
     String saved = new String(Files.readAllBytes(file.toPath()));
+    assertTrue(saved.startsWith("[Event \"?\"]\n[Site"));
     assertTrue(saved.contains("[White \"Player\"]\n[Black \"Senior Chess\"]"));
     assertTrue(saved.endsWith("1. e4 e5 2. Nf3 "));
     menu(18);
