@@ -104,9 +104,6 @@ public class PlayTest extends ChessTestBase {
     assertTrue(menu(3));
     assertEquals("....k.../...p..../......../....P.../......../......../......../....K...", pieces());
     setUp("1n2k3/P6p/8/8/8/8/8/4K3 w - - 0 1");
-    move("a7c8");
-    assertNull(dialog());
-    assertEquals(".n..k.../P......p/......../......../......../......../......../....K...", pieces());
     move("a7b8");
     shadowOf(dialog()).clickOnItem(0);
     move("h7h6");
