@@ -374,9 +374,10 @@ class QueenyChess : AppCompatActivity() {
         val piecePacked = moveHistory[moveCount]
         ChessEngine.undoMove(piecePacked, boardFlags)
         boardView!!.refreshPieceImages()
-        if (moveCount == 0) return true
+        if (moveCount == 0 || moveHistory[moveCount - 1] == 0) return true
         // Restores the engine flags from the low 6 bits of the previous move code. After the first
-        // ply is undone they stay as ChessEngine.undoMove left them.
+        // ply is undone, or the placeholder of a game that starts with Black is reached, they stay
+        // as ChessEngine.undoMove left them.
         ChessEngine.flags = moveCodes[moveCount - 1] and 0x3f
         return true
     }

@@ -97,6 +97,13 @@ public class PlayTest extends ChessTestBase {
     assertEquals("r...k..r/......../......../......../......../......../......../R...K..R", pieces());
     move("e1c1");
     assertEquals("r...k..r/......../......../......../......../......../......../..KR...R", pieces());
+    setUp("r3k2r/pppppppp/8/8/8/8/PPPPPPPP/R3K2R b KQkq - 0 1");
+    move("a7a6");
+    move("a2a3");
+    assertTrue(menu(3));
+    assertEquals(15, ENGINE.getFlags());
+    move("e8g8");
+    assertEquals("r....rk./pppppppp/......../......../......../......../PPPPPPPP/R...K..R", pieces());
     setUp("4k3/3p4/8/4P3/8/8/8/4K3 b - - 0 1");
     move("d7d5");
     move("e5d6");
