@@ -488,6 +488,8 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
           }
           targetSquare = slotAt(dragX);
           draggedPiece = SquareUtils.toPiece(targetSquare);
+          // A spare pick has no from-square, so an earlier board pick is not taken for one.
+          dragFromCol = dragFromRow = -1;
         } else {
           dragFromCol = columnAt(dragX);
           dragFromRow = rowAt(dragY);

@@ -81,6 +81,11 @@ public class PositionsAndGamesTest extends ChessTestBase {
     tap("h1");
     assertEquals("....k.../......../......../......../....q.../......../......../....K...", pieces());
     assertEquals(0, ENGINE.getFlags());
+    // A second tap on the spare row keeps the spare piece picked after a board pick.
+    tapSpare(3);
+    tapSpare(5);
+    tap("h1");
+    assertEquals(4, ENGINE.getFlags());
     assertTrue(menu(4));
     assertTrue(ENGINE.isBlackToMove());
     menu(7);
@@ -99,7 +104,7 @@ public class PositionsAndGamesTest extends ChessTestBase {
     tap("d2");
     menu(7);
     assertFalse(app.isEditMode());
-    assertEquals("....k.../......../......../......../....q.../PPPPPPPP/......../....K...", pieces());
+    assertEquals("....k.../......../......../......../....q.../PPPPPPPP/......../....K..R", pieces());
   }
 
   @Test
