@@ -420,11 +420,12 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
   }
 
   public boolean onTouch(View v, MotionEvent event) {
-    this.blackToMove = ChessEngine.INSTANCE.isBlackToMove();
     updateFlipped();
     if (activity.getMachineState() == activity.getStateThinking()) {
       return false;
     }
+    // Read only while the engine is idle, as onDraw does.
+    this.blackToMove = ChessEngine.INSTANCE.isBlackToMove();
     int action = event.getAction();
     float x = event.getX(0);
     float y = event.getY(0);
