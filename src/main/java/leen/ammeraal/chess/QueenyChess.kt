@@ -1966,11 +1966,20 @@ class QueenyChess : AppCompatActivity() {
             if (existing != 32 && existing != 160 && ((piece != 1 && piece != 129) || toSq in 8..55)) {
                 ChessEngine.setPieceOnSquare(toSq, piece)
                 // Moving a king off its home square clears both castling bits of that colour:
-                // square 4 clears 4 and 8, square 60 clears 1 and 2.
+                // square 4 clears 4 and 8, square 60 clears 1 and 2. A rook leaving its corner
+                // clears its own bit, as in the else branch.
                 if (fromSq == 4) {
                     clearCastleRights(12)
                 } else if (fromSq == 60) {
                     clearCastleRights(3)
+                } else if (fromSq == 0) {
+                    clearCastleRights(8)
+                } else if (fromSq == 7) {
+                    clearCastleRights(4)
+                } else if (fromSq == 56) {
+                    clearCastleRights(2)
+                } else if (fromSq == 63) {
+                    clearCastleRights(1)
                 }
                 if (typed == 0) ChessEngine.setPieceOnSquare(fromSq, 0)
             }

@@ -86,6 +86,10 @@ public class PositionsAndGamesTest extends ChessTestBase {
     tapSpare(5);
     tap("h1");
     assertEquals(4, ENGINE.getFlags());
+    tap("h1");
+    tap("h2");
+    // The rook leaving its corner takes the castling bit with it.
+    assertEquals(0, ENGINE.getFlags());
     assertTrue(menu(4));
     assertTrue(ENGINE.isBlackToMove());
     menu(7);
@@ -104,7 +108,7 @@ public class PositionsAndGamesTest extends ChessTestBase {
     tap("d2");
     menu(7);
     assertFalse(app.isEditMode());
-    assertEquals("....k.../......../......../......../....q.../PPPPPPPP/......../....K..R", pieces());
+    assertEquals("....k.../......../......../......../....q.../PPPPPPPP/.......R/....K...", pieces());
   }
 
   @Test
