@@ -234,12 +234,12 @@ class QueenyChess : AppCompatActivity() {
         var str = pgn
         var nopenBrackets = 0
         var ncloseBrackets = 0
-        // skip the tag pairs; str keeps the text after the last closing bracket
+        // skip the tag pairs; str keeps the text after the first game's last closing bracket
         while (true) {
-            // str keeps shrinking, so after the loop it holds the text after the last ']' of the
-            // whole input.
+            // str keeps shrinking until text other than blanks follows a ']', so after the loop it
+            // holds the text after the last ']' before the first game's moves.
             val i = str.indexOf("[")
-            if (i < 0) break
+            if (i < 0 || (nopenBrackets > 0 && str.substring(0, i).isNotBlank())) break
             nopenBrackets++
             str = str.substring(i + 1)
             val j = str.indexOf("]")

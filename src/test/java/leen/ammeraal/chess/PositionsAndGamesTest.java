@@ -56,6 +56,13 @@ public class PositionsAndGamesTest extends ChessTestBase {
     tapAt(board().getWidth() / 2f + (slot - 4.5f) * 0.8f * piece, 5 + 8 * Math.round(piece) + 0.4f * piece);
   }
 
+  void pastePgn(String movetext) {
+    clipboard().setPrimaryClip(ClipData.newPlainText("x", "[Event \"a\"]\n[Site \"b\"]\n[Date \"c\"]\n" + movetext));
+    menu(19);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    frame();
+  }
+
   void playOpening() {
     for (String move : new String[] {"e2e4", "e7e5", "g1f3"}) {
       move(move);
@@ -216,6 +223,9 @@ public class PositionsAndGamesTest extends ChessTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     frame();
     assertEquals("Move 2. Qz9 found in game file.", toast());
+    assertEquals(2, app.getMoveCount());
+    pastePgn("1. e4 e5 {end}\n\n[Event \"d\"]\n[Site \"e\"]\n[Date \"f\"]\n1. d4 d5 2. c4 *");
+    assertTrue(ShadowToast.showedToast("Only first game of pgn file used."));
     assertEquals(2, app.getMoveCount());
     menu(17);
     pick("game.pgn");
