@@ -258,11 +258,11 @@ class QueenyChess : AppCompatActivity() {
                 comment@ while (c == '{') {
                     do {
                         i++
-                        if (i >= str.length) continue@comment
+                        if (i >= str.length) break@comment
                         c = str[i]
                     } while (c != '}')
                     i++
-                    c = str[i]
+                    if (i < str.length) c = str[i]
                 }
                 var token = ""
                 while (i < str.length) {

@@ -227,6 +227,10 @@ public class PositionsAndGamesTest extends ChessTestBase {
     pastePgn("1. e4 e5 {end}\n\n[Event \"d\"]\n[Site \"e\"]\n[Date \"f\"]\n1. d4 d5 2. c4 *");
     assertTrue(ShadowToast.showedToast("Only first game of pgn file used."));
     assertEquals(2, app.getMoveCount());
+    pastePgn("1. e4 e5 2. Nf3 {end}");
+    assertEquals(3, app.getMoveCount());
+    pastePgn("1. e4 {");
+    assertEquals(1, app.getMoveCount());
     menu(17);
     pick("game.pgn");
     assertFalse(file.exists());
