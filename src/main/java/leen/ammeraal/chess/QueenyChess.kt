@@ -2594,6 +2594,9 @@ class QueenyChess : AppCompatActivity() {
             }
         }
         if (machineState != stateThinking && itemId == 19) {
+            // As in showPgnPicker, a paste starts without the state of an earlier load.
+            illegalMoveSeen = false
+            lastComment = ""
             val primaryClip = cm.primaryClip
             loadPgn(
                 if (primaryClip != null && primaryClip.itemCount != 0) primaryClip.getItemAt(0).text.toString()
