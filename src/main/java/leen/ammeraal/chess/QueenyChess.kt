@@ -2102,6 +2102,8 @@ class QueenyChess : AppCompatActivity() {
         syncPieces()
         applyEngineMove(best)
         checkGameEnd()
+        // onPause wrote no backup while the search ran, so it is written now.
+        if (paused) saveBackup()
         searchTask!!.cancel()
     }
 
@@ -2635,9 +2637,9 @@ class QueenyChess : AppCompatActivity() {
     }
 
     /**
-     * A running search is only told to stop, and no backup is written. Edit mode is left first,
-     * and the edited board becomes the start position. A timed replay becomes analysis mode before
-     * saving, so the game is restored at the viewed ply.
+     * A running search is only told to stop, and finishMachineMove writes the backup. Edit mode
+     * is left first, and the edited board becomes the start position. A timed replay becomes
+     * analysis mode before saving, so the game is restored at the viewed ply.
      */
     override fun onPause() {
         super.onPause()
@@ -2707,12 +2709,13 @@ class QueenyChess : AppCompatActivity() {
     }
 
     /**
-     * loadBackup restores the state that onPause wrote.
+     * loadBackup restores the state that onPause wrote. While a search still runs, onPause wrote
+     * nothing and the game in memory is kept.
      */
     override fun onResume() {
         super.onResume()
         paused = false
-        loadBackup()
+        if (machineState != stateThinking) loadBackup()
     }
 
     /**

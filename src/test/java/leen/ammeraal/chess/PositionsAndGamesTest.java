@@ -239,6 +239,20 @@ public class PositionsAndGamesTest extends ChessTestBase {
   @Test
   public void pauseAndResumeRestoreTheGame() throws Exception {
     launch();
+    controller.pause().resume();
+    // A pause while the machine searches keeps its move, whether the search ends before the
+    // resume or after it.
+    move("d2d3");
+    controller.pause();
+    waitForMachine();
+    controller.resume();
+    assertEquals(2, app.getMoveCount());
+    move("g2g3");
+    controller.pause().resume();
+    waitForMachine();
+    assertEquals(4, app.getMoveCount());
+    assertTrue(log().contains(" 2. g3"));
+    menu(2);
     assertTrue(menu(6));
     playOpening();
     // White's king goes to e2 and back, so White may no longer castle.
