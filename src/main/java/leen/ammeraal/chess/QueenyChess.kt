@@ -54,6 +54,7 @@ import java.io.FileWriter
 import java.io.IOException
 import java.util.Calendar
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 class QueenyChess : AppCompatActivity() {
@@ -197,6 +198,7 @@ class QueenyChess : AppCompatActivity() {
     private val timeLimitsMs = longArrayOf(0, 0, 500, 1000, 3000, 6000, 10000, 20000, 30000, 60000, 1000000000)
 
     private var pollTask: Runnable? = null
+    private var pollPool: ScheduledExecutorService? = null
     private var promoCode = 5
 
     private var progressBar: ProgressBar? = null
@@ -2231,8 +2233,9 @@ class QueenyChess : AppCompatActivity() {
         }
         pollTask = poll
         // The task runs every second from the start on its own pool and posts its work to the UI
-        // thread.
-        Executors.newScheduledThreadPool(5).scheduleAtFixedRate(poll, 0L, 1L, TimeUnit.SECONDS)
+        // thread. onDestroy shuts the pool down.
+        pollPool = Executors.newScheduledThreadPool(5)
+        pollPool!!.scheduleAtFixedRate(poll, 0L, 1L, TimeUnit.SECONDS)
         ChessEngine.initGame()
     }
 
@@ -2312,6 +2315,8 @@ class QueenyChess : AppCompatActivity() {
         if (searchTask != null)
             searchTask!!.cancel()
         ChessEngine.cleanUp()
+        pollPool!!.shutdown()
+        soundPool!!.release()
         super.onDestroy()
     }
 
