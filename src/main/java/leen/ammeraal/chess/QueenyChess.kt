@@ -1474,6 +1474,9 @@ class QueenyChess : AppCompatActivity() {
             rebuildMoveList(if (mode == modeAnalysis) viewPly else moveCount)
             invalidateOptionsMenu()
         } catch (e: IOException) {
+        } finally {
+            // Also closes the reader when loading stopped early.
+            backupReader?.close()
         }
     }
 
