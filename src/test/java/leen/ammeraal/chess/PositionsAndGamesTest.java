@@ -218,10 +218,7 @@ public class PositionsAndGamesTest extends ChessTestBase {
     clipboard().setPrimaryClip(ClipData.newPlainText("x", "1. e4 e5 2. Nf3"));
     menu(19);
     assertTrue(ShadowToast.showedToast("Not a valid PGN file."));
-    clipboard().setPrimaryClip(ClipData.newPlainText("x", "[Event \"a\"]\n[Site \"b\"]\n[Date \"c\"]\n1. e4 e5 2. Qz9 Nc6"));
-    menu(19);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-    frame();
+    pastePgn("1. e4 e5 2. Qz9 Nc6");
     assertEquals("Move 2. Qz9 found in game file.", toast());
     assertEquals(2, app.getMoveCount());
     pastePgn("1. e4 e5 {end}\n\n[Event \"d\"]\n[Site \"e\"]\n[Date \"f\"]\n1. d4 d5 2. c4 *");
