@@ -250,7 +250,6 @@ class QueenyChess : AppCompatActivity() {
             str = str.substring(j + 1)
         }
         if (nopenBrackets >= 3 && nopenBrackets == ncloseBrackets) {
-            "" + defaultFen
             resetToStart()
             standardStart = true
             var i = 0
@@ -447,7 +446,6 @@ class QueenyChess : AppCompatActivity() {
         ChessEngine.reset(resetMoveCount)
         clearOnlyUserMode()
         syncPieces()
-        val logText = emptyText
         if (resetMoveCount) {
             moveCount = 0
             moveList = ""
@@ -459,7 +457,7 @@ class QueenyChess : AppCompatActivity() {
         if (cut >= 0) {
             moveDescription = moveDescription!!.substring(0, cut) + "book move"
         }
-        moveTextView!!.text = if (!resetMoveCount) moveDescription else logText
+        moveTextView!!.text = if (!resetMoveCount) moveDescription else emptyText
         if (resetMoveCount) boardView!!.moveToShow = false
         boardView!!.invalidate()
         setLogText(moveList)
@@ -1174,7 +1172,6 @@ class QueenyChess : AppCompatActivity() {
         backupFile = getBackupFile(this)
         try {
             backupWriter = BufferedWriter(FileWriter(backupFile))
-            if (moveNotations == null) moveCount = 0
             // The backup is line-oriented and loadBackup reads it in this order: version line,
             // move description, move count, last move, sound flag, mode, viewPly, the marker 1234,
             // side to move, a blank line, 64 cached piece codes, a blank line, a move and a move
@@ -1443,9 +1440,7 @@ class QueenyChess : AppCompatActivity() {
                 searchLevel = 0
                 weakPercent = -slevel - 1000
                 showToast(weakPercent.toString() + "% of machine moves may be weak ones")
-                val x = weakPercent
-                val u = if (x > 0) 100.0 / x.toDouble() else 1E06
-                ChessEngine.setOddInterval(u)
+                ChessEngine.setOddInterval(if (weakPercent > 0) 100.0 / weakPercent else 1E06)
                 ChessEngine.setNOddCount(0)
                 ChessEngine.setOddCount(0.0)
             }
@@ -1774,7 +1769,7 @@ class QueenyChess : AppCompatActivity() {
         resetViewSide()
         boardView!!.moveToShow = false
         startFromStandard = false
-        startFen = "" + fenstring
+        startFen = fenstring
         cancelThinking()
     }
 
@@ -2048,7 +2043,7 @@ class QueenyChess : AppCompatActivity() {
 
         // The placeholder 0 of a game starting with black is not replayed.
         var s = if (moveHistory[0] == 0) 1 else 0
-        pendingFlag = if (s == 1) true else false
+        pendingFlag = s == 1
         val target = viewPly
         while (s < target) {
             // Only the last ply of a forward step goes through applyMove, for highlight and sound;
@@ -2257,12 +2252,10 @@ class QueenyChess : AppCompatActivity() {
         menu.add(0, 7, 0, "Edit mode")
         val positionSub = menu.addSubMenu(0, 1, 0, "Position...")
         positionMenu = positionSub
-        positionSub.item.groupId
         val gameSub = menu.addSubMenu(0, 1, 0, "Game...")
         gameMenu = gameSub
         gameSub.setGroupEnabled(0, gameMenuEnabled)
         gameSub.setGroupEnabled(1, gameMenuEnabled)
-        gameSub.item.groupId
         val levelSub = menu.addSubMenu(0, 1, 0, "Level")
         val viewSub = menu.addSubMenu(0, 1, 0, "View")
         menu.add(0, 60, 0, "Sound On/Off")
@@ -2334,11 +2327,10 @@ class QueenyChess : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
         val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val contents = ""
 
         if (itemId == 2) {
             startFromStandard = true
-            fenFromFile = "" + defaultFen
+            fenFromFile = defaultFen
             resetToStart()
             return true
         }
@@ -2514,8 +2506,7 @@ class QueenyChess : AppCompatActivity() {
                 machineState = stateIdle
             }
         }
-        val state1 = machineState
-        if (state1 != stateThinking && itemId == 8) {
+        if (state != stateThinking && itemId == 8) {
             showFenPicker(filesDir, false)
             standardStart = false
             cancelThinking()
@@ -2525,12 +2516,12 @@ class QueenyChess : AppCompatActivity() {
             ChessEngine.clearHash()
             return true
         }
-        if (state1 != stateThinking && itemId == 9) {
+        if (state != stateThinking && itemId == 9) {
             val fen = MakeFenArray().makeFen()
             showFenFileChooser(filesDir, fen)
             return true
         }
-        if (state1 != stateThinking && itemId == 10) {
+        if (state != stateThinking && itemId == 10) {
             showFenPicker(filesDir, true)
             cancelThinking()
             moveDescription = ""
@@ -2539,11 +2530,11 @@ class QueenyChess : AppCompatActivity() {
             ChessEngine.clearHash()
             return true
         }
-        if (state1 != stateThinking && itemId == 11) {
+        if (state != stateThinking && itemId == 11) {
             cm.setPrimaryClip(ClipData.newPlainText("copiedPosition", MakeFenArray().makeFen()))
             return true
         }
-        if (state1 != stateThinking && itemId == 18) {
+        if (state != stateThinking && itemId == 18) {
             if (!standardStart) {
                 showToast("Game not starting from standard position.")
                 return true
@@ -2551,19 +2542,19 @@ class QueenyChess : AppCompatActivity() {
             cm.setPrimaryClip(ClipData.newPlainText("copiedPosition", buildPgnHeader() + movesToText()))
             return true
         }
-        if (state1 != stateThinking && itemId == 14) {
+        if (state != stateThinking && itemId == 14) {
             showPositionDialog()
             ChessEngine.clearHash()
             return true
         }
-        if (state1 != stateThinking && itemId == 13) {
+        if (state != stateThinking && itemId == 13) {
             val positions = SquareUtils.testPositions
             val count = positions.size
             val random = Math.random()
             // The index lies in 0 until count, since Math.random() is below 1.
             positionNumber = (random * count.toDouble()).toInt()
             val fen = positions[positionNumber]
-            startFen = "" + fen
+            startFen = fen
             ChessEngine.loadPosition(fen)
             standardStart = false
             loadFen(fen)
@@ -2571,7 +2562,7 @@ class QueenyChess : AppCompatActivity() {
             ChessEngine.clearHash()
             return true
         }
-        if (state1 != stateThinking && itemId == 12) {
+        if (state != stateThinking && itemId == 12) {
             val primaryClip = cm.primaryClip
             val text = if (primaryClip != null && primaryClip.itemCount != 0)
                 primaryClip.getItemAt(0).text.toString() else ""
@@ -2610,7 +2601,7 @@ class QueenyChess : AppCompatActivity() {
             val primaryClip = cm.primaryClip
             loadPgn(
                 if (primaryClip != null && primaryClip.itemCount != 0) primaryClip.getItemAt(0).text.toString()
-                else contents
+                else emptyText
             )
             return true
         }
@@ -2783,7 +2774,7 @@ class QueenyChess : AppCompatActivity() {
         override fun onFinish() {
             // After a game not started from the standard position, pendingFlag is set. onFinish
             // steps once more and then leaves the board in analysis mode.
-            pendingFlag = if (startFromStandard) false else true
+            pendingFlag = !startFromStandard
             navigateMoves(1)
             boardView!!.invalidate()
             mode = modeAnalysis
