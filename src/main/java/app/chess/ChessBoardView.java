@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import leen.ammeraal.chess.QueenyChess;
@@ -228,8 +227,7 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
         && level < activity.getLevelNames().length
         && !activity.isEditMode()
         && activity.getMode() == activity.getModeUser()) {
-      QueenyChess qc = activity;
-      qc.showToast("Level: " + qc.getLevelNames()[level]);
+      activity.showToast("Level: " + activity.getLevelNames()[level]);
       this.level_shown = level;
     }
     // Board state is not read from the engine while the engine's search runs on the pool thread.
@@ -289,11 +287,9 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
             && activity.getMoveCount() > 0
             && (activity.getMoveCount() > 1
             || activity.getMoveFromHistory()[0] != 0)) {
-          ImageView bimg = activity.getBoardImage();
-          bimg.setVisibility(VISIBLE);
+          activity.getBoardImage().setVisibility(VISIBLE);
         } else {
-          ImageView bimg = activity.getBoardImage();
-          bimg.setVisibility(INVISIBLE);
+          activity.getBoardImage().setVisibility(INVISIBLE);
         }
         canvas.drawBitmap(scaled, boardX + drawCol * squareSize,
             boardTop + (7 - drawRow) * squareSize,
@@ -382,12 +378,10 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
     }
     labelPaint.setColor(savedColor);
     if (activity.getMoveCount() > 0) {
-      QueenyChess qc = activity;
-      qc.setLogText(qc.getMoveList());
+      activity.setLogText(activity.getMoveList());
     }
     if (activity.getHintState() != 0) {
-      QueenyChess qc = activity;
-      qc.showResult(qc.getHintState());
+      activity.showResult(activity.getHintState());
     }
     if (!activity.isEditMode()
         && activity.getMode() == activity.getModeAnalysis()) {
@@ -431,9 +425,6 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
     float y = event.getY(0);
     // Set here as well, since a tap can arrive before onDraw after an edit-mode change.
     currentStep = activity.isEditMode() ? reducedStep : normalStep;
-    int xl = boardLeft;
-    int xr = boardRight;
-    int yt = boardTop;
     float yb = boardBottom;
     if (activity.isEditMode()) {
       // In edit mode the hit area extends one square below the board to cover the spare row.
@@ -467,7 +458,7 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
     }
     // Accepts taps inside the board horizontally, or at or below its bottom edge, between boardTop
     // and yb.
-    if (((x > xl && x < xr) || y >= boardBottom) && y > yt && y < yb) {
+    if (((x > boardLeft && x < boardRight) || y >= boardBottom) && y > boardTop && y < yb) {
       if (!dragging) {
         dragX = event.getX(0);
         dragY = event.getY(0);
@@ -483,8 +474,8 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
           }
           // Snaps the pick to the slot centre, so slotAt resolves it reliably later.
           dragX = slotsLeft + (slot + 0.5f) * slotWidth;
-          dragY = boardBottom + yt + slotWidth / 2;
-          if (dragY > boardBottom + yt + slotWidth) {
+          dragY = boardBottom + boardTop + slotWidth / 2;
+          if (dragY > boardBottom + boardTop + slotWidth) {
             return false;
           }
           targetSquare = slotAt(dragX);
