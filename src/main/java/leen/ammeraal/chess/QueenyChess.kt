@@ -1903,27 +1903,27 @@ class QueenyChess : AppCompatActivity() {
     }
 
     /**
-     * (col, row) gives the from-square and (col0, row0) the target square. A target outside 0..7
-     * means there is no target square. A nonzero typed is a piece code placed from outside the
-     * board; there is then no from-square, and typed is used as the piece.
+     * (fromRow, fromCol) gives the from-square and (toRow, toCol) the target square. A target
+     * outside 0..7 means there is no target square. A nonzero sparePiece is a piece code placed
+     * from outside the board; there is then no from-square, and sparePiece is used as the piece.
      */
-    fun handleSquareTap(col: Int, row: Int, col0: Int, row0: Int, typed: Int) {
+    fun handleSquareTap(fromRow: Int, fromCol: Int, toRow: Int, toCol: Int, sparePiece: Int) {
         if (mode == modeTimed || mode == modeAnalysis) return
-        val fromSq = if (typed == 0) SquareUtils.squareOf(col, row) else -1
-        val toSq = if (col0 in 0..7 && row0 in 0..7)
-            SquareUtils.squareOf(col0, row0) else -1
-        val piece = if (typed == 0)
-            ChessEngine.getPieceOnSquare(fromSq) else typed
+        val fromSq = if (sparePiece == 0) SquareUtils.squareOf(fromRow, fromCol) else -1
+        val toSq = if (toRow in 0..7 && toCol in 0..7)
+            SquareUtils.squareOf(toRow, toCol) else -1
+        val piece = if (sparePiece == 0)
+            ChessEngine.getPieceOnSquare(fromSq) else sparePiece
         var move = if (toSq >= 0) {
             val cap = ChessEngine.getPieceOnSquare(toSq)
             // Move code for a board tap: captured piece code in bits 12 and up, from-square in
             // bits 6-11, to-square in bits 0-5. For example, a piece on square 12 going to an
             // empty square 28 gives 12 * 64 + 28 = 796.
-            if (typed == 0) (cap shl 12) or ((fromSq shl 6) or toSq) else 0
+            if (sparePiece == 0) (cap shl 12) or ((fromSq shl 6) or toSq) else 0
         } else 0
         if (!editMode) {
-            if (row0 != row) {
-                // A pawn that changes row onto an empty square while any of the flag bits 0x3f0
+            if (toCol != fromCol) {
+                // A pawn that changes file onto an empty square while any of the flag bits 0x3f0
                 // are set is sent with bit 28 (0x10000000) set, instead of a capture code.
                 if (ChessEngine.getPieceOnSquare(toSq) == 0 && (ChessEngine.flags and 0x3f0) != 0 && (piece == 1 || piece == 129)) {
                     move = (fromSq shl 6) or 0x10000000 or toSq
@@ -1981,7 +1981,7 @@ class QueenyChess : AppCompatActivity() {
                 } else if (fromSq == 63) {
                     clearCastleRights(1)
                 }
-                if (typed == 0) ChessEngine.setPieceOnSquare(fromSq, 0)
+                if (sparePiece == 0) ChessEngine.setPieceOnSquare(fromSq, 0)
             }
         } else {
             // Kings are never removed, so each side keeps its king.
