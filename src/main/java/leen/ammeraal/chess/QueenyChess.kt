@@ -68,8 +68,8 @@ class QueenyChess : AppCompatActivity() {
 
     private var soundPool: SoundPool? = null
     private var moveSound = 0
-    private var captureSound = 0
     private var checkSound = 0
+    private var endSound = 0
     private var soundEnabled = false
 
     private var promoMove = 0
@@ -911,14 +911,14 @@ class QueenyChess : AppCompatActivity() {
         // the two high bits back. undoMove restores the flags from the low 6 bits.
         moveCodes[moveCount++] = (movedPiece shl 6) or boardFlags or moveFlags or mate
         boardView!!.blackToMove = ChessEngine.isBlackToMove()
-        // No sound plays while paused. With no legal reply checkSound plays, and then captureSound
+        // No sound plays while paused. With no legal reply endSound plays, and then checkSound
         // for a check bit or moveSound otherwise.
         if (soundEnabled && !paused) {
             if (mate != 0) {
-                soundPool!!.play(checkSound, 1.0f, 1.0f, 0, 0, 1.5f)
+                soundPool!!.play(endSound, 1.0f, 1.0f, 0, 0, 1.5f)
             }
             if (moveFlags != 0) {
-                soundPool!!.play(captureSound, 1.0f, 1.0f, 0, 0, 1.5f)
+                soundPool!!.play(checkSound, 1.0f, 1.0f, 0, 0, 1.5f)
             } else {
                 soundPool!!.play(moveSound, 1.0f, 1.0f, 0, 0, 1.5f)
             }
@@ -2172,8 +2172,8 @@ class QueenyChess : AppCompatActivity() {
         imageWidth = options.outWidth
         soundPool = SoundPool(10, AudioManager.STREAM_MUSIC, 0)
         moveSound = soundPool!!.load(this, R.raw.movegen, 1)
-        captureSound = soundPool!!.load(this, R.raw.checkgen, 1)
-        checkSound = soundPool!!.load(this, R.raw.eoggen, 1)
+        checkSound = soundPool!!.load(this, R.raw.checkgen, 1)
+        endSound = soundPool!!.load(this, R.raw.eoggen, 1)
         // Index 0 is the empty square; indices 1-6 and 7-12 take the w* and b* resources in the
         // same order.
         whitePieces[0] = BitmapFactory.decodeResource(resources, R.drawable.emptyw)
