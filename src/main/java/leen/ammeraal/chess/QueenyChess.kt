@@ -1883,14 +1883,14 @@ class QueenyChess : AppCompatActivity() {
      * nothing.
      */
     fun showResult(result: Int) {
-        val whiteToMove = ChessEngine.isBlackToMove()
+        val blackToMove = ChessEngine.isBlackToMove()
         if (result != 0) {
             val resultStr = when (result) {
                 resultStalemate -> "Stalemate: 1/2 - 1/2"
                 resultInsufficient -> "Insufficient material: 1/2 - 1/2"
                 resultFiftyMoves -> "50 moves rule: 1/2 - 1/2"
                 resultRepetition -> "3-fold repetition: 1/2 - 1/2"
-                else -> "Checkmate: " + if (whiteToMove) "1-0" else "0-1"
+                else -> "Checkmate: " + if (blackToMove) "1-0" else "0-1"
             }
             moveTextView!!.text = resultStr
             invalidateBoard()
