@@ -60,7 +60,7 @@ import java.util.concurrent.TimeUnit
 class QueenyChess : AppCompatActivity() {
     private var startTimeMs: Long = 0
     private var lastChangeMs: Long = 0
-    private var lastDepth = 0
+    private var lastBestMove = 0
     private var lastScore = 0
     private var moveTimer: MoveTimer? = null
     private var searchTask: EngineMoveTask? = null
@@ -815,7 +815,7 @@ class QueenyChess : AppCompatActivity() {
         startTimeMs = System.currentTimeMillis()
         lastChangeMs = startTimeMs
         cancelThinking()
-        lastDepth = 0
+        lastBestMove = 0
         goItem!!.title = "Move now (stop thinking)"
         setMenuEnabled(false)
         goItem!!.isEnabled = true
@@ -2210,9 +2210,9 @@ class QueenyChess : AppCompatActivity() {
         val poll = Runnable {
             runOnUiThread {
                 val best = ChessEngine.getBestMove()
-                // lastDepth holds the last best move seen; lastChangeMs marks when it changed.
-                if (best != lastDepth) {
-                    lastDepth = best
+                // lastBestMove holds the last best move seen; lastChangeMs marks when it changed.
+                if (best != lastBestMove) {
+                    lastBestMove = best
                     lastChangeMs = System.currentTimeMillis()
                 }
                 if (moveTextView != null && machineState == stateThinking && best != 0) {
