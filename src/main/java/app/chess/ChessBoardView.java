@@ -287,9 +287,9 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
             && activity.getMoveCount() > 0
             && (activity.getMoveCount() > 1
             || activity.getMoveFromHistory()[0] != 0)) {
-          activity.getBoardImage().setVisibility(VISIBLE);
+          activity.getUndoImage().setVisibility(VISIBLE);
         } else {
-          activity.getBoardImage().setVisibility(INVISIBLE);
+          activity.getUndoImage().setVisibility(INVISIBLE);
         }
         canvas.drawBitmap(scaled, boardX + drawCol * squareSize,
             boardTop + (7 - drawRow) * squareSize,

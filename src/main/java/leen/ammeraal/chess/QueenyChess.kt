@@ -86,7 +86,7 @@ class QueenyChess : AppCompatActivity() {
     private var nextButtonScaled: Bitmap? = null
     private var prevButtonScaled: Bitmap? = null
 
-    private var boardImage: ImageView? = null
+    private var undoImage: ImageView? = null
 
     private var newGameItem: MenuItem? = null
     private var takeBackItem: MenuItem? = null
@@ -664,10 +664,10 @@ class QueenyChess : AppCompatActivity() {
         progressBar = ProgressBar(this)
         progressBar!!.visibility = if (machineState == stateThinking) View.VISIBLE else View.INVISIBLE
         busyArea.addView(progressBar)
-        boardImage = ImageView(this)
-        boardImage!!.setImageBitmap(squareBitmap)
+        undoImage = ImageView(this)
+        undoImage!!.setImageBitmap(squareBitmap)
         // tapping the undo image takes back the last user and machine move
-        boardImage!!.setOnClickListener {
+        undoImage!!.setOnClickListener {
             // Works only in user mode. The two undo calls remove the user's move and the machine's
             // reply.
             if (mode != modeUser) return@setOnClickListener
@@ -691,9 +691,9 @@ class QueenyChess : AppCompatActivity() {
             layoutBoard()
         }
         // Shown only while idle in user mode.
-        boardImage!!.visibility =
+        undoImage!!.visibility =
             if (machineState == stateIdle && mode == modeUser) View.VISIBLE else View.INVISIBLE
-        undoArea.addView(boardImage)
+        undoArea.addView(undoImage)
         val root = LinearLayout(this)
         if (landscape) {
             root.orientation = LinearLayout.HORIZONTAL
@@ -1389,7 +1389,7 @@ class QueenyChess : AppCompatActivity() {
             moveCount = count
             lastMove = readIntLine(backupReader!!)
             soundEnabled = readIntLine(backupReader!!) != 0
-            boardImage!!.setImageBitmap(squareBitmap)
+            undoImage!!.setImageBitmap(squareBitmap)
             mode = readIntLine(backupReader!!)
             viewPly = readIntLine(backupReader!!)
             val testnr = readIntLine(backupReader!!)
@@ -1741,8 +1741,8 @@ class QueenyChess : AppCompatActivity() {
 
     fun getLastComment(): String = lastComment
 
-    fun getBoardImage(): ImageView? {
-        return boardImage
+    fun getUndoImage(): ImageView? {
+        return undoImage
     }
 
     fun getImageWidth(): Int {

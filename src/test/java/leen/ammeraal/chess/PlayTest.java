@@ -125,7 +125,7 @@ public class PlayTest extends ChessTestBase {
     move("e2e4");
     waitForMachine();
     assertEquals(2, app.getMoveCount());
-    app.getBoardImage().performClick();
+    app.getUndoImage().performClick();
     frame();
     assertEquals(START, pieces());
     assertEquals(0, app.getMoveCount());
