@@ -17,9 +17,9 @@ import leen.ammeraal.chess.QueenyChess;
  */
 public final class ChessBoardView extends View implements View.OnTouchListener {
   private final QueenyChess activity;
-  private int level_shown = -1;
+  private int levelShown = -1;
   private final float density;
-  private final float boardScale;
+  private final float imageWidth;
   private final float cellSize;
   private final float pieceSize;
   private float currentStep;
@@ -64,14 +64,14 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
   public ChessBoardView(Context context, int width) {
     super(context);
     this.activity = (QueenyChess) context;
-    this.boardScale = activity.getImageWidth();
+    this.imageWidth = activity.getImageWidth();
     this.density = activity.getBoardScale();
     // A square is 90% of the width over 8; width 800 gives 90 px squares and 81 px pieces.
     this.cellSize = width * 0.9f / 8;
     this.pieceSize = cellSize * 0.9f;
-    // boardScale * normalStep equals cellSize, and boardScale * reducedStep equals pieceSize. The
+    // imageWidth * normalStep equals cellSize, and imageWidth * reducedStep equals pieceSize. The
     // position helpers rely on this.
-    this.normalStep = cellSize / boardScale;
+    this.normalStep = cellSize / imageWidth;
     this.currentStep = normalStep;
     this.reducedStep = normalStep * 0.9f;
     this.linePaint = new Paint();
@@ -92,14 +92,14 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
   private float columnCenterX(int col) {
     int drawCol = flipped ? (7 - col) : col;
     float size = activity.isEditMode() ? pieceSize : cellSize;
-    return boardX + drawCol * boardScale * currentStep + size / 2;
+    return boardX + drawCol * imageWidth * currentStep + size / 2;
   }
 
   private float rowCenterY(int row) {
     int drawRow = flipped ? (7 - row) : row;
     float size = activity.isEditMode() ? pieceSize : cellSize;
     // Row 0 is drawn at the bottom, so its distance from the top is (7 - drawRow) squares.
-    return boardTop + (7 - drawRow) * boardScale * currentStep + size / 2;
+    return boardTop + (7 - drawRow) * imageWidth * currentStep + size / 2;
   }
 
   /**
@@ -108,13 +108,13 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
    */
   private int columnAt(float x) {
     float step = activity.isEditMode() ? reducedStep : normalStep;
-    int col = (int) Math.floor((x - boardX) / (boardScale * step));
+    int col = (int) Math.floor((x - boardX) / (imageWidth * step));
     return flipped ? (7 - col) : col;
   }
 
   private int rowAt(float y) {
     float step = activity.isEditMode() ? reducedStep : normalStep;
-    int row = (int) Math.floor((y - boardTop) / (boardScale * step));
+    int row = (int) Math.floor((y - boardTop) / (imageWidth * step));
     // Unflipped, the top screen row is board row 7. A tap in the band just below the board gives
     // row -1.
     return flipped ? row : (7 - row);
@@ -169,7 +169,7 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
   }
 
   public int getLevelShown() {
-    return level_shown;
+    return levelShown;
   }
 
   public boolean getMoveToShow() {
@@ -220,15 +220,15 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
     updateFlipped();
     int level = activity.getSearchLevel();
     // The level toast appears at most once per level change: only before the first move, in user
-    // mode, outside edit mode. level_shown starts at -1, so the first draw shows it.
+    // mode, outside edit mode. levelShown starts at -1, so the first draw shows it.
     if (activity.getMoveCount() == 0
-        && level != this.level_shown
+        && level != this.levelShown
         && level >= 0
         && level < activity.getLevelNames().length
         && !activity.isEditMode()
         && activity.getMode() == activity.getModeUser()) {
       activity.showToast("Level: " + activity.getLevelNames()[level]);
-      this.level_shown = level;
+      this.levelShown = level;
     }
     // Board state is not read from the engine while the engine's search runs on the pool thread.
     if (activity.getMachineState() != activity.getStateThinking()) {
@@ -244,7 +244,7 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
       squareSize = Math.round(cellSize);
     }
     // Centres the board. Width 800 with 90 px squares gives boardX 40.
-    this.boardX = (int) ((screenWidth - 8 * boardScale * currentStep) * 0.5);
+    this.boardX = (int) ((screenWidth - 8 * imageWidth * currentStep) * 0.5);
     if (!activity.isEditMode() && activity.isOnlyUserMode()) {
       TextView moveTextView = activity.getMoveTextView();
       moveTextView.setText("  Only user moves");
@@ -300,8 +300,8 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
     }
     startEditEmpty = false;
     boardLeft = this.boardX;
-    boardRight = (int) (boardX + 8 * boardScale * currentStep);
-    boardBottom = (int) (boardTop + 8 * boardScale * currentStep);
+    boardRight = (int) (boardX + 8 * imageWidth * currentStep);
+    boardBottom = (int) (boardTop + 8 * imageWidth * currentStep);
     boardCenterX = (boardLeft + boardRight) / 2;
     if (activity.isEditMode()) {
       int idx = 0;
@@ -428,7 +428,7 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
     float yb = boardBottom;
     if (activity.isEditMode()) {
       // In edit mode the hit area extends one square below the board to cover the spare row.
-      yb += boardScale * currentStep;
+      yb += imageWidth * currentStep;
     }
     // Other actions are consumed but ignored, so only taps drive selection.
     if (action != MotionEvent.ACTION_DOWN) {
@@ -464,7 +464,7 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
         dragY = event.getY(0);
         float slotWidth;
         int slot;
-        int targetSquare;
+        int imageIndex;
         if (dragY > boardBottom) {
           slotWidth = pieceSize * 0.8f;
           float slotsLeft = boardCenterX - 5 * slotWidth;
@@ -478,8 +478,8 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
           if (dragY > boardBottom + boardTop + slotWidth) {
             return false;
           }
-          targetSquare = slotAt(dragX);
-          draggedPiece = SquareUtils.toPiece(targetSquare);
+          imageIndex = slotAt(dragX);
+          draggedPiece = SquareUtils.toPiece(imageIndex);
           // A spare pick has no from-square, so an earlier board pick is not taken for one.
           dragFromCol = dragFromRow = -1;
         } else {
@@ -556,7 +556,7 @@ public final class ChessBoardView extends View implements View.OnTouchListener {
   }
 
   public void setLevelShown(int levelShown) {
-    this.level_shown = levelShown;
+    this.levelShown = levelShown;
   }
 
   public void setMoveToShow(boolean moveToShow) {
