@@ -586,10 +586,10 @@ class QueenyChess : AppCompatActivity() {
      * The argument is a ply count. The timer runs 2000 ms per ply and ticks every 2000 ms, so 40
      * plies take 80 seconds, with one ply per tick.
      */
-    private fun startClock(minutes: Int) {
+    private fun startClock(plies: Int) {
         if (mode == modeTimed) moveTimer?.cancel()
         setMode(modeTimed)
-        moveTimer = MoveTimer(2000L * minutes, 2000L)
+        moveTimer = MoveTimer(2000L * plies, 2000L)
         moveTimer!!.start()
     }
 
