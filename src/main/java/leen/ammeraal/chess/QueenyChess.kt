@@ -372,8 +372,8 @@ class QueenyChess : AppCompatActivity() {
         if (moveCount < 1) return false
         if (moveHistory[moveCount - 1] == 0) return false
         --moveCount
-        val piecePacked = moveHistory[moveCount]
-        ChessEngine.undoMove(piecePacked, boardFlags)
+        val move = moveHistory[moveCount]
+        ChessEngine.undoMove(move, boardFlags)
         boardView!!.refreshPieceImages()
         if (moveCount == 0 || moveHistory[moveCount - 1] == 0) return true
         // Restores the engine flags from the low 6 bits of the previous move code. After the first
@@ -828,16 +828,16 @@ class QueenyChess : AppCompatActivity() {
      * insertion-sorted by name; for PGN the same extension is passed twice.
      */
     private fun listMatchingFiles(folder: File, ext1: String, ext2: String): Array<File?>? {
-        val allGames = folder.listFiles()
-        if (allGames == null) return null
-        var numPgnFiles = 0
-        for (g in allGames) {
+        val allFiles = folder.listFiles()
+        if (allFiles == null) return null
+        var numMatchingFiles = 0
+        for (g in allFiles) {
             val name = g.name
-            if (name.endsWith(ext1) || name.endsWith(ext2)) numPgnFiles++
+            if (name.endsWith(ext1) || name.endsWith(ext2)) numMatchingFiles++
         }
-        val fileArray = arrayOfNulls<File>(numPgnFiles)
+        val fileArray = arrayOfNulls<File>(numMatchingFiles)
         var count = 0
-        for (f in allGames) {
+        for (f in allFiles) {
             val name = f.name
             if (name.endsWith(ext1) || name.endsWith(ext2)) {
                 var currentFile: File? = f
@@ -1411,9 +1411,9 @@ class QueenyChess : AppCompatActivity() {
                     boardView!!.invalidate()
                 }
             }
-            val b = readIntLine(backupReader!!)
-            if (b < 0) return
-            ChessEngine.setBlackToMove(b == 1)
+            val blackToMove = readIntLine(backupReader!!)
+            if (blackToMove < 0) return
+            ChessEngine.setBlackToMove(blackToMove == 1)
             // The line after the side to move must be empty or a single character before the 64
             // piece codes follow.
             if (backupReader!!.readLine().length > 1) return
@@ -1423,9 +1423,9 @@ class QueenyChess : AppCompatActivity() {
             }
             if (backupReader!!.readLine().length > 1) return
             for (i in 0 until moveCount) {
-                val pcode = backupReader!!.readLine()
-                if (pcode == null || pcode.isEmpty()) return
-                moveHistory[i] = pcode.toInt()
+                val movestr = backupReader!!.readLine()
+                if (movestr == null || movestr.isEmpty()) return
+                moveHistory[i] = movestr.toInt()
                 val codestr = backupReader!!.readLine()
                 if (codestr == null || codestr.isEmpty()) return
                 moveCodes[i] = codestr.toInt()
@@ -1447,9 +1447,9 @@ class QueenyChess : AppCompatActivity() {
             viewSide = backupReader!!.readLine().toInt()
             val backupShowOnly = backupReader!!.readLine().toInt()
             positionNumber = backupReader!!.readLine().toInt()
-            val nn = readIntLine(backupReader!!)
+            val endMarker = readIntLine(backupReader!!)
             // The engine board is replaced only after the 2345 marker is seen.
-            if (nn != 2345) return
+            if (endMarker != 2345) return
             resetBoard(false)
             loadBoardFromBackup()
             ChessEngine.reset(false)
@@ -1542,13 +1542,13 @@ class QueenyChess : AppCompatActivity() {
      */
     private fun validateEdit(): Boolean {
         ChessEngine.reset(false)
-        val b = validatePosition()
-        if (b) {
+        val valid = validatePosition()
+        if (valid) {
             moveCount = 0
             moveList = emptyText
             editMode = false
         }
-        return b
+        return valid
     }
 
     private fun undoMoveAndReset() {
@@ -1797,8 +1797,8 @@ class QueenyChess : AppCompatActivity() {
         return onlyUserMode
     }
 
-    fun setPositionNumber(x0: Int) {
-        positionNumber = x0
+    fun setPositionNumber(value: Int) {
+        positionNumber = value
     }
 
     fun getSquareValues(): IntArray {
@@ -1829,16 +1829,16 @@ class QueenyChess : AppCompatActivity() {
         return pendingFlag
     }
 
-    fun setSearchLevel(x0: Int) {
-        searchLevel = x0
+    fun setSearchLevel(value: Int) {
+        searchLevel = value
     }
 
     fun getHintState(): Int {
         return hintState
     }
 
-    fun setMoveCount(x0: Int) {
-        moveCount = x0
+    fun setMoveCount(value: Int) {
+        moveCount = value
     }
 
     fun getMachineState(): Int {
@@ -1857,8 +1857,8 @@ class QueenyChess : AppCompatActivity() {
         return moveHistory
     }
 
-    fun setStandardStart(x0: Boolean) {
-        standardStart = x0
+    fun setStandardStart(value: Boolean) {
+        standardStart = value
     }
 
     fun setPendingFlag(flag: Boolean) {
@@ -2326,7 +2326,7 @@ class QueenyChess : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
-        val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         if (itemId == 2) {
             startFromStandard = true
@@ -2531,7 +2531,7 @@ class QueenyChess : AppCompatActivity() {
             return true
         }
         if (state != stateThinking && itemId == 11) {
-            cm.setPrimaryClip(ClipData.newPlainText("copiedPosition", MakeFenArray().makeFen()))
+            clipboard.setPrimaryClip(ClipData.newPlainText("copiedPosition", MakeFenArray().makeFen()))
             return true
         }
         if (state != stateThinking && itemId == 18) {
@@ -2539,7 +2539,7 @@ class QueenyChess : AppCompatActivity() {
                 showToast("Game not starting from standard position.")
                 return true
             }
-            cm.setPrimaryClip(ClipData.newPlainText("copiedPosition", buildPgnHeader() + movesToText()))
+            clipboard.setPrimaryClip(ClipData.newPlainText("copiedPosition", buildPgnHeader() + movesToText()))
             return true
         }
         if (state != stateThinking && itemId == 14) {
@@ -2563,7 +2563,7 @@ class QueenyChess : AppCompatActivity() {
             return true
         }
         if (state != stateThinking && itemId == 12) {
-            val primaryClip = cm.primaryClip
+            val primaryClip = clipboard.primaryClip
             val text = if (primaryClip != null && primaryClip.itemCount != 0)
                 primaryClip.getItemAt(0).text.toString() else ""
             val length = text.length
@@ -2598,7 +2598,7 @@ class QueenyChess : AppCompatActivity() {
             // As in showPgnPicker, a paste starts without the state of an earlier load.
             illegalMoveSeen = false
             lastComment = ""
-            val primaryClip = cm.primaryClip
+            val primaryClip = clipboard.primaryClip
             loadPgn(
                 if (primaryClip != null && primaryClip.itemCount != 0) primaryClip.getItemAt(0).text.toString()
                 else emptyText
@@ -2791,7 +2791,7 @@ class QueenyChess : AppCompatActivity() {
             }
         }
 
-        override fun onTick(l: Long) {
+        override fun onTick(millisUntilFinished: Long) {
             navigateMoves(1)
         }
     }
