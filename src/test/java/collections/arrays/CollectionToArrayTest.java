@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 22: a collection to an array. */
+/** A collection to an array. */
 public class CollectionToArrayTest {
   private final List<String> list = new ArrayList<>(Arrays.asList("a", "b", "c"));
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (start), 18 (help), 20 (back key) and 21 (rotation). */
+/** Start, help, the back key and rotation. */
 public class AppTest extends ChessTestBase {
   @Test
   public void startShowsBoardLevelAndMenu() throws Exception {

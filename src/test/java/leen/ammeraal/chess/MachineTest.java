@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Jobs 2, 5, 6 and 15: the machine's move, and the search behind it. */
+/** The machine's move, and the search behind it. */
 public class MachineTest extends ChessTestBase {
   private static final String MIDDLEGAME = "r1bq1rk1/pp2bppp/2np1n2/2p1p3/2P1P3/2NP1NP1/PP3PBP/R1BQ1RK1 w - - 0 8";
 

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 8, 9, 16 and 17: moves by taps and what the rules make of them. */
+/** Moves by taps and what the rules make of them. */
 public class PlayTest extends ChessTestBase {
   private static final String START = "rnbqkbnr/pppppppp/......../......../......../......../PPPPPPPP/RNBQKBNR";
 

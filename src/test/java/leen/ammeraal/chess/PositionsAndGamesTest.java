@@ -21,7 +21,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 14 and 19: edit mode, FEN and PGN files and clipboard, test positions, replay, pause. */
+/** Edit mode, FEN and PGN files and clipboard, test positions, replay, pause. */
 public class PositionsAndGamesTest extends ChessTestBase {
   private static final String AFTER_NF3 = "rnbqkbnr/pppp.ppp/......../....p.../....P.../.....N../PPPP.PPP/RNBQKB.R";
 
