@@ -1526,7 +1526,7 @@ class QueenyChess : AppCompatActivity() {
             } else {
                 confirmPgnOverwrite(File(folder, selectedFromList), selectedFromList)
             }
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
         dialog.show()
     }
@@ -1663,7 +1663,7 @@ class QueenyChess : AppCompatActivity() {
                         boardView!!.moveToShow = false
                     }
                     listView.visibility = View.GONE
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 } catch (e: IOException) {
                     fenFromFile = ""
                 }
@@ -1722,7 +1722,7 @@ class QueenyChess : AppCompatActivity() {
                 } else {
                     loadPgn(file.readText())
                     listView.visibility = View.GONE
-                    dialog!!.dismiss()
+                    dialog.dismiss()
                 }
             }
             dialog.show()
