@@ -1,7 +1,6 @@
 package leen.ammeraal.chess
 
 import android.content.DialogInterface
-import android.view.SubMenu
 import android.widget.EditText
 import app.chess.ChessEngine.INSTANCE as ChessEngine
 
@@ -19,8 +18,7 @@ class PercentInputListener(private val text: EditText, private val chess: Queeny
         if (QueenyChess.weakPercent == 0) {
             chess.showToast("No deliberately weak moves. Level will be: \"0s per move\"")
             chess.setSearchLevel(1)
-            val menu: SubMenu = chess.levelMenu!!
-            menu.findItem(chess.getSearchLevel() + 20).isChecked = true
+            chess.levelMenu!!.findItem(chess.getSearchLevel() + 20).isChecked = true
             return
         } else if (QueenyChess.weakPercent == 100) {
             chess.showToast("All moves may be weak.")
