@@ -17,21 +17,21 @@ public class CollectionToArrayTest {
 
   @Test
   public void toArrayKeepsTheOrder() {
-    assertArrayEquals(new Object[] {"a", "b", "c"}, CollectionToArrayKtKt.toArray(list));
-    assertArrayEquals(new Object[0], CollectionToArrayKtKt.toArray(new ArrayList<>()));
+    assertArrayEquals(new Object[] {"a", "b", "c"}, CollectionToArrayKt.toArray(list));
+    assertArrayEquals(new Object[0], CollectionToArrayKt.toArray(new ArrayList<>()));
   }
 
   @Test
   public void toArrayReusesAnArrayThatFits() {
     String[] room = {"x", "x", "x", "x", "x"};
-    assertSame(room, CollectionToArrayKtKt.toArray(list, room));
+    assertSame(room, CollectionToArrayKt.toArray(list, room));
     assertArrayEquals(new String[] {"a", "b", "c", null, "x"}, room);
     String[] small = new String[1];
-    String[] made = CollectionToArrayKtKt.toArray(list, small);
+    String[] made = CollectionToArrayKt.toArray(list, small);
     assertNotSame(small, made);
     assertArrayEquals(new String[] {"a", "b", "c"}, made);
     String[] empty = {"x"};
-    CollectionToArrayKtKt.toArray(new ArrayList<String>(), empty);
+    CollectionToArrayKt.toArray(new ArrayList<String>(), empty);
     assertNull(empty[0]);
   }
 }
